@@ -311,7 +311,7 @@ final class HostMatcher {
 	private static String decodeString(String str) {
 		char[] chars = str.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			char cc = chars[i];
 			switch (i % 5) {
 			case 0:
@@ -332,7 +332,7 @@ final class HostMatcher {
 			}
 			chars[i] = cc;
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -724,6 +724,7 @@ final class LicenseStore extends LicenseBase
 
                         i.remove();
                         removed = true;
+                        break;
                     }
                     catch (SlicException x)
                     {

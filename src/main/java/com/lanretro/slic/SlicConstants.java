@@ -52,14 +52,14 @@ class SlicConstants {
 	static String extraText = "";
 
 	/**
-	 * Create character array from string; a string shorter than two
-	 * characters has its first character masked.
+	 * Create character array from string; a string of one character
+	 * has its character masked.
 	 * @param str the encoded string
 	 * @return character array version of string
 	 */
 	private static char[] decodeChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (1 == chars.length) {
 			chars[0] ^= 0x7b;
 		}
 		return chars;

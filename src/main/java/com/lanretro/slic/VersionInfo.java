@@ -119,7 +119,7 @@ final class VersionInfo {
 	private static String decodeString(String str) {
 		char[] chars = str.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			char cc = chars[i];
 			switch (i % 5) {
 			case 0:
@@ -140,7 +140,7 @@ final class VersionInfo {
 			}
 			chars[i] = cc;
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

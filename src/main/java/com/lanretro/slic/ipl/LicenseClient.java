@@ -95,15 +95,15 @@ public final class LicenseClient {
 			Request request, CompanyInfo companyInfo, TechnicalContactInfo techContactInfo) throws GeneralError {
 		ContactInfoWriter xml = new ContactInfoWriter();
 
-		xml.setSourceType(request.getSourceType());
-		xml.setSerialNumbers(request.getSerialNumbers());
-		xml.setLocale(request.getLocale());
-		xml.setProductIDs(request.getProductIDs());
-		xml.writeRequestBody();
-		xml.setTechnicalContact(techContactInfo);
-		xml.setCompanyInfo(companyInfo);
+		xml.addSource(request.getSourceType());
+		xml.addSet(request.getSerialNumbers());
+		xml.addLocale(request.getLocale());
+		xml.addKeywords(request.getProductIDs());
+		xml.addVersion();
+		xml.addTechnicalContact(techContactInfo);
+		xml.addCompanyInfo(companyInfo);
 		try {
-			xml.build();
+			xml.wrapInSoapBody();
 		} catch (SOAPException e) {
 			throw new GeneralError(GeneralError.Reason.INTERNAL_ERROR, e);
 		}
@@ -120,7 +120,7 @@ public final class LicenseClient {
 
 		synchronized (lock) {
 			try {
-				connection.send(requestXml);
+				connection.connect(requestXml);
 			} catch (IOException e) {
 				throw new GeneralError(GeneralError.Reason.SERVER_CONNECTION_FAILURE, e);
 			}
@@ -156,16 +156,17 @@ public final class LicenseClient {
 
 	public static void setURL(URL url) throws GeneralError {
 		synchronized (lock) {
-			connection = new HttpsConnection(url, connectTimeout, readTimeout, proxy, ConnectionSecurity.get());
-			connection.setCharset(charset);
-			connection.setHeaders(headers);
+			connection = new HttpsConnection(url, connectTimeout, readTimeout, proxy, SslSocketFactoryHolder.getSocketFactory());
+			connection.setRequestCharset(charset);
+			connection.setResponseCharset(charset);
+			connection.setExtraHeaders(headers);
 		}
 	}
 
 	public static URL getURL() {
 		URL url = null;
 		if (null != connection) {
-			url = connection.getURL();
+			url = connection.getUrl();
 		}
 		return url;
 	}
@@ -280,9 +281,9 @@ public final class LicenseClient {
 
 			synchronized (lock) {
 				try {
-					connection.send(ack.toString());
+					connection.connect(ack.toString());
 				} finally {
-					connection.disconnect2();
+					connection.disconnect();
 				}
 			}
 		} catch (Exception notImportant) {
@@ -341,8 +342,9 @@ public final class LicenseClient {
 		LicenseClient.charset = null == charset ? Charset.defaultCharset() : charset;
 		initHeaders();
 		if (null != connection) {
-			connection.setCharset(LicenseClient.charset);
-			connection.setHeaders(headers);
+			connection.setRequestCharset(LicenseClient.charset);
+			connection.setResponseCharset(LicenseClient.charset);
+			connection.setExtraHeaders(headers);
 		}
 	}
 

@@ -3,13 +3,12 @@ package com.lanretro.slic.ipl;
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-
-import com.lanretro.codec.Decoder;
 
 final class SslSocketFactoryHolder {
 	
@@ -51,7 +50,7 @@ final class SslSocketFactoryHolder {
 		final TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(null != trustManagerAlgorithm ? trustManagerAlgorithm : decodedStrings[1]);
 		final KeyStore truststore = KeyStore.getInstance(KeyStore.getDefaultType());
 		final char[] password = TrustStoreData.password.toCharArray();
-		truststore.load(new ByteArrayInputStream(Decoder.decode(TrustStoreData.data)), password);
+		truststore.load(new ByteArrayInputStream(Base64.getDecoder().decode(TrustStoreData.data)), password);
 		tmFactory.init(truststore);
 		return tmFactory;
 	}
@@ -61,7 +60,7 @@ final class SslSocketFactoryHolder {
 		final KeyManagerFactory kmFactory = KeyManagerFactory.getInstance(null != keyManagerAlgorithm ? keyManagerAlgorithm : decodedStrings[0]);
 		final KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 		final char[] password = KeyStoreData.password.toCharArray();
-		keystore.load(new ByteArrayInputStream(Decoder.decode(KeyStoreData.data)), password);
+		keystore.load(new ByteArrayInputStream(Base64.getDecoder().decode(KeyStoreData.data)), password);
 		kmFactory.init(keystore, password);
 		return kmFactory;
 	}

@@ -14,7 +14,7 @@ import javax.xml.soap.SOAPMessage;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import com.lanretro.xml.DocumentBuilderProvider;
+import com.lanretro.xml.XmlUtil;
 import com.lanretro.xml.XmlSerializer;
 
 abstract class XmlRequestBase {
@@ -44,7 +44,7 @@ abstract class XmlRequestBase {
 				xorToString(xorToChars("")),
 				xorToString(xorToChars(""))
 		};
-		documentBuilder = DocumentBuilderProvider.getDocumentBuilder();
+		documentBuilder = XmlUtil.newDocumentBuilder();
 		locale = Locale.US;
 		requestSourceType = RequestSourceType.MANAGER;
 		messageFactory = null;

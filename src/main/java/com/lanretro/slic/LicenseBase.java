@@ -1,0 +1,7 @@
+package com.lanretro.slic;
+
+/**
+ * Common base of the licence classes.
+ */
+abstract class LicenseBase {
+}

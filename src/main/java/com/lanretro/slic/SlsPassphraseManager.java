@@ -1,0 +1,7 @@
+package com.lanretro.slic;
+
+/**
+ * Supplies passphrases to a licence store; handed in by the caller.
+ */
+interface SlsPassphraseManager {
+}

@@ -1,0 +1,10 @@
+package com.lanretro.slic.ipl;
+
+/**
+ * A failure to download entitlements.
+ */
+abstract class DownloadError extends Exception {
+	DownloadError(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
