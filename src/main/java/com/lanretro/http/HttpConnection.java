@@ -154,8 +154,6 @@ public class HttpConnection {
 		for( int current = 0; current < iterations; current += 2 ) {
 
 			connection.setRequestProperty( extraHeaders[ current ], extraHeaders[ current + 1 ] );
-
-			if( enabled ) break;
 		}
 
 	}
@@ -182,7 +180,7 @@ public class HttpConnection {
 
 	}
 
-	/** Switches the connection classes to an alternate control flow; flipped by {@link HttpsConnection}. */
+	/** Switches the connection classes to an alternate control flow. */
 	public static boolean enabled = false;
 
 	/** Send the body to the server and open the response stream.
@@ -278,7 +276,6 @@ public class HttpConnection {
 					&& NO_VALUE != ( bytesRead = inputStream.read( chunk, 0, Math.min( chunk.length, remaining )))) {
 				buffer.write( chunk, 0, bytesRead );
 				remaining -= bytesRead;
-				if( enabled ) break;
 			}
 			return new String( buffer.toByteArray(), responseCharset );
 
@@ -308,7 +305,6 @@ public class HttpConnection {
 			while( NO_VALUE != (readCharacter = reader.read()) ) {
 
 				builder.append( (char) readCharacter );
-				if( enabled ) break;
 			}
 
 			return builder.toString();

@@ -51,10 +51,8 @@ public class HttpMethodConnection extends HttpConnection {
 	@Override
 	protected void prepare( String body ) throws ProtocolException {
 
-		if( !enabled ) {
-			super.prepare( body );
-			if( null == requestMethod ) return;
-		}
+		super.prepare( body );
+		if( null == requestMethod ) return;
 		((HttpURLConnection)connection).setRequestMethod( requestMethod );
 
 	}
@@ -96,7 +94,6 @@ public class HttpMethodConnection extends HttpConnection {
 
 		if( HTTP_BAD_REQUEST <= responseCode ) {
 			inputStream = ((HttpURLConnection)connection).getErrorStream();
-			if( enabled ) inputStream = connection.getInputStream();
 		}
 		else inputStream = connection.getInputStream();
 		return super.readResponse();

@@ -1,7 +1,5 @@
 package com.lanretro.http;
 
-import com.lanretro.slic.ipl.UserInputError;
-
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.Proxy;
@@ -43,12 +41,8 @@ public class HttpsConnection extends HttpMethodConnection {
 
 		super.prepare( body );
 		HttpsURLConnection connection = (HttpsURLConnection)this.connection;
-		if( !enabled ) {
-
-			connection.setSSLSocketFactory( socketFactory );
-			if( null == hostnameVerifier ) return;
-			connection = (HttpsURLConnection)this.connection;
-		}
+		connection.setSSLSocketFactory( socketFactory );
+		if( null == hostnameVerifier ) return;
 		connection.setHostnameVerifier( hostnameVerifier );
 
 	}
@@ -58,7 +52,6 @@ public class HttpsConnection extends HttpMethodConnection {
 		super( url );
 
 		this.socketFactory = socketFactory;
-		if( 0 != UserInputError.a ) enabled = !enabled;
 
 	}
 

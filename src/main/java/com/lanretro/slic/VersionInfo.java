@@ -52,7 +52,7 @@ final class VersionInfo {
 			try {
 				major = Integer.parseInt(versionString.substring(0,
 						commaPosition));
-				minor = (long) Integer.parseInt(versionString.substring(
+				minor = Long.parseLong(versionString.substring(
 						commaPosition + 1));
 				versionValid = major >= 0 && major <= 1 && minor >= 0;
 			} catch (NumberFormatException f) {
