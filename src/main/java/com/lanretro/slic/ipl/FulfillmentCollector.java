@@ -63,8 +63,8 @@ final class FulfillmentCollector {
 			Set<String> eSerialNumbers = e.getSerialNumbers();
 			for (FulfillmentError srcError : errors) {
 				if (e.matches(srcError)) {
-					Set<String> srcESN = srcError.getSerialNumbers();
-					srcESN.addAll(eSerialNumbers);
+					Set<String> srcSerialNumbers = srcError.getSerialNumbers();
+					srcSerialNumbers.addAll(eSerialNumbers);
 					result = true;
 					break;
 				}
@@ -105,9 +105,9 @@ final class FulfillmentCollector {
 	 * 
 	 * @param srcCollector collector whose errors are added
 	 */
-	void addAll2(FulfillmentCollector srcCollector) {
-		final Set<FulfillmentError> errList2 = srcCollector.getErrors();
-		for (FulfillmentError err : errList2) {
+	void addAll(FulfillmentCollector srcCollector) {
+		final Set<FulfillmentError> srcErrors = srcCollector.getErrors();
+		for (FulfillmentError err : srcErrors) {
 			if (null != err) {
 				addError(err);
 			}

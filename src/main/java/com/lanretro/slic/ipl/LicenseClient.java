@@ -223,7 +223,7 @@ public final class LicenseClient {
 			entitlements.addAll(ents);
 
 			FulfillmentCollector src = parseResponse(responseXml, request.getSerialNumbers());
-			errors.addAll2(src);
+			errors.addAll(src);
 
 			if (0 == entitlements.size() && 0 == errors.getErrors().size()) {
 				throw new GeneralError(GeneralError.Reason.SERVER_RESPONSE_INVALID, responseXml);

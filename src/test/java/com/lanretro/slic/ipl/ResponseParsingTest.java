@@ -48,10 +48,10 @@ class ResponseParsingTest {
 
 		// errors of another collector merge by code and message
 		FulfillmentCollector total = new FulfillmentCollector();
-		total.addAll2(collector);
+		total.addAll(collector);
 		FulfillmentCollector more = new FulfillmentCollector(Set.of("SN-9"));
 		more.addFromNodes(parse(error("E2", "unknown")).getElementsByTagName("Error"));
-		total.addAll2(more);
+		total.addAll(more);
 		assertEquals(3, total.getErrors().size());
 		assertEquals(Set.of("SN-1", "SN-2", "SN-3"), requested);
 	}
