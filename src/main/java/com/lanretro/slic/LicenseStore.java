@@ -163,10 +163,10 @@ final class LicenseStore extends LicenseBase
     }
 
     // drop incoming entries that duplicate stored ones.
-    private final void removeRejected(LinkedList<LicenseEntry> rushIn)
+    private final void removeRejected(LinkedList<LicenseEntry> incoming)
     {
         // validate before decorating
-        if (null == rushIn || 0 == rushIn.size())
+        if (null == incoming || 0 == incoming.size())
         {
             logger.logp(
                 Level.SEVERE,
@@ -176,7 +176,7 @@ final class LicenseStore extends LicenseBase
             return;
         }
 
-        ListIterator<LicenseEntry> i = rushIn.listIterator();
+        ListIterator<LicenseEntry> i = incoming.listIterator();
         while (i.hasNext())
         {
             LicenseEntry e = i.next();
@@ -222,9 +222,9 @@ final class LicenseStore extends LicenseBase
         ListIterator<LicenseEntry> i = files.listIterator();
         while (i.hasNext())
         {
-            LinkedList<FeatureLicense> families = i.next().getFeatures();
+            LinkedList<FeatureLicense> features = i.next().getFeatures();
 
-            ListIterator<FeatureLicense> j = families.listIterator();
+            ListIterator<FeatureLicense> j = features.listIterator();
 
             while (j.hasNext())
             {
@@ -253,13 +253,13 @@ final class LicenseStore extends LicenseBase
 
     // remove grants that fail validation without the two low
     // option bits, and return their combined status.
-    private int combineOptions(
-        LinkedList<FeatureLicense> sigs,
+    private int removeFailing(
+        LinkedList<FeatureLicense> grants,
         License license,
         LicenseOptions opts)
     {
         // validate before decorating
-        if (null == sigs)
+        if (null == grants)
         {
             logger.logp(
                 Level.SEVERE,
@@ -270,7 +270,7 @@ final class LicenseStore extends LicenseBase
         }
 
         int status = 1;
-        ListIterator<FeatureLicense> i = sigs.listIterator();
+        ListIterator<FeatureLicense> i = grants.listIterator();
         while (i.hasNext())
         {
             FeatureLicense grant = i.next();
@@ -291,12 +291,12 @@ final class LicenseStore extends LicenseBase
     }
 
     private CheckResult selectBest(
-        LinkedList<FeatureLicense> sigs,
+        LinkedList<FeatureLicense> grants,
         License license,
         LicenseOptions opts)
     {
         // validate before decorating
-        if (null == sigs)
+        if (null == grants)
         {
             logger.logp(
                 Level.SEVERE,
@@ -309,7 +309,7 @@ final class LicenseStore extends LicenseBase
         FeatureLicense best = null;
         FeatureLicense failed = null;
         int status = -2147483629;
-        ListIterator<FeatureLicense> i = sigs.listIterator();
+        ListIterator<FeatureLicense> i = grants.listIterator();
         while (i.hasNext())
         {
             FeatureLicense current = i.next();
@@ -547,7 +547,7 @@ final class LicenseStore extends LicenseBase
 
     // true if another entry with the same serial id has a longer
     // sign date, or the same sign date and a larger fulfillment id.
-    private final boolean supersedes(LicenseEntry entry)
+    private final boolean isSuperseded(LicenseEntry entry)
         throws SlicException
     {
         if (null == entry)
@@ -784,10 +784,10 @@ final class LicenseStore extends LicenseBase
     }
 
     // populate this object with the contents of some entries
-    void addAll(LinkedList<LicenseEntry> rushIn)
+    void addAll(LinkedList<LicenseEntry> incoming)
     {
         // validate before decorating
-        if (null == rushIn || 0 == rushIn.size())
+        if (null == incoming || 0 == incoming.size())
         {
             return;
         }
@@ -800,8 +800,8 @@ final class LicenseStore extends LicenseBase
         }
 
         // drop any that duplicate stored entries
-        removeRejected(rushIn);
-        entries.addAll(rushIn);
+        removeRejected(incoming);
+        entries.addAll(incoming);
     }
 
     // determine the best grant for the license, and hand the
@@ -838,7 +838,7 @@ final class LicenseStore extends LicenseBase
                 -2147483629);
         }
 
-        int status = combineOptions(grants, license, opts);
+        int status = removeFailing(grants, license, opts);
 
         if (grants.size() <= 0)
         {
@@ -888,10 +888,10 @@ final class LicenseStore extends LicenseBase
     final void loadEntries(String resName, String resKey, boolean remFrom)
         throws SlicException
     {
-        XmlLicenseLoader dsl = new XmlLicenseLoader(logger);
+        XmlLicenseLoader loader = new XmlLicenseLoader(logger);
         try
         {
-            dsl.loadString(this, resName, resKey, remFrom);
+            loader.loadString(this, resName, resKey, remFrom);
         }
         catch (SlicException a)
         {
@@ -910,12 +910,12 @@ final class LicenseStore extends LicenseBase
     {
         File[] f = dir.listFiles(FileFilter.getInstance());
 
-        XmlLicenseLoader dsl = new XmlLicenseLoader(logger);
+        XmlLicenseLoader loader = new XmlLicenseLoader(logger);
         for (int i = 0; i < f.length; ++i)
         {
             try
             {
-                dsl.loadFile(this, f[i]);
+                loader.loadFile(this, f[i]);
             }
             catch (SlicException e)
             {
@@ -1010,8 +1010,8 @@ final class LicenseStore extends LicenseBase
         long flaggedTotal = 0;
         while (i.hasNext())
         {
-            LicenseEntry file = i.next();
-            ListIterator<FeatureLicense> j = file.getFeatures().listIterator();
+            LicenseEntry entry = i.next();
+            ListIterator<FeatureLicense> j = entry.getFeatures().listIterator();
             while (j.hasNext())
             {
                 FeatureLicense grant = j.next();
@@ -1055,7 +1055,7 @@ final class LicenseStore extends LicenseBase
                 boolean superseded = false;
                 try
                 {
-                    superseded = supersedes(file);
+                    superseded = isSuperseded(entry);
                 }
                 catch (SlicException x)
                 {
@@ -1177,7 +1177,7 @@ final class LicenseStore extends LicenseBase
     }
 
     // true as soon as one entry is not valid
-    final boolean noneValid()
+    final boolean anyInvalid()
     {
         ListIterator<LicenseEntry> i = entries.listIterator();
 

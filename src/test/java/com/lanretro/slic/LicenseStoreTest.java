@@ -98,10 +98,10 @@ class LicenseStoreTest {
 	void refreshDropsDisabledInvalidAndStaleEntries() throws Exception {
 		LicenseStore store = store(xml(A, licence("SN-X", "1", "<Disabled/>" + feature("Designer", "")),
 				licence("", "", feature("Designer", "")), licence("SN-Z", "1", "")));
-		assertTrue(store.noneValid());
+		assertTrue(store.anyInvalid());
 		store.refresh(false);
 		assertEquals("SN-A SN-X", serials(store));
-		assertFalse(store.noneValid());
+		assertFalse(store.anyInvalid());
 		store.refresh(true);
 		assertEquals("SN-A", serials(store));
 	}
