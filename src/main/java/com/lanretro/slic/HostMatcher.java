@@ -44,10 +44,10 @@ final class HostMatcher {
 			Enumeration<NetworkInterface> nets = NetworkInterface
 					.getNetworkInterfaces();
 			while (nets.hasMoreElements()) {
-				NetworkInterface networkInterface = (NetworkInterface) nets.nextElement();
+				NetworkInterface networkInterface = nets.nextElement();
 				Enumeration<InetAddress> ips = networkInterface.getInetAddresses();
 				while (ips.hasMoreElements()) {
-					InetAddress oneAddr = (InetAddress) ips.nextElement();
+					InetAddress oneAddr = ips.nextElement();
 					if (!oneAddr.isLoopbackAddress()) {
 						if (!oneAddr.getHostAddress().contains("")) {
 							longAddress.addElement(oneAddr);
@@ -55,32 +55,32 @@ final class HostMatcher {
 					}
 				}
 			}
-			InetAddress[] laddresses = new InetAddress[longAddress.size()];
+			InetAddress[] localAddresses = new InetAddress[longAddress.size()];
 			int p = 0;
 			for (Enumeration<InetAddress> i = longAddress.elements(); i
 					.hasMoreElements();) {
-				laddresses[p++] = (InetAddress) i.nextElement();
+				localAddresses[p++] = i.nextElement();
 			}
 			// Now we have the host addresses, we can check against what we are
 			// given
-			int prefixBitCount = address.indexOf('/');
-			for (int i = 0; i < laddresses.length && !matches; i++) {
-				if (prefixBitCount != -1) {
+			int slashIndex = address.indexOf('/');
+			for (int i = 0; i < localAddresses.length && !matches; i++) {
+				if (slashIndex != -1) {
 					String targetBinaryAddress = toBinaryAddress(address
-							.substring(0, prefixBitCount));
+							.substring(0, slashIndex));
 					String binaryMask = toBinaryMask(address
-							.substring(prefixBitCount + 1));
+							.substring(slashIndex + 1));
 					matches = sameNetwork(
-							toBinaryAddress(laddresses[i].getHostAddress()),
+							toBinaryAddress(localAddresses[i].getHostAddress()),
 							targetBinaryAddress, binaryMask);
 					if (!matches) {
 						// Try to match again as a simple address
 						matches = address
-								.equals(laddresses[i].getHostAddress());
+								.equals(localAddresses[i].getHostAddress());
 					}
 				} else {
 					// We are matching against a simple address
-					matches = address.equals(laddresses[i].getHostAddress());
+					matches = address.equals(localAddresses[i].getHostAddress());
 				}
 			}
 		} catch (SocketException e) {
@@ -100,17 +100,17 @@ final class HostMatcher {
 	 */
 	private static String toBinaryAddress(String addr) {
 		StringBuffer buf = null;
-		String[] onesAndZeroes = addr.split(strings[7]);
+		String[] parts = addr.split(strings[7]);
 		// Create a buffer with the initial value of the binary string for the
 		// first part
 		buf = new StringBuffer(Integer.toBinaryString(Integer
-				.parseInt(onesAndZeroes[0])));
+				.parseInt(parts[0])));
 		// Pad this to eight digits
 		buf = new StringBuffer(padToEightBits(buf.toString()));
 		// Append each of the remaining parts, properly padded
-		for (int i = 1; i < onesAndZeroes.length; i++) {
+		for (int i = 1; i < parts.length; i++) {
 			String t = Integer.toBinaryString(Integer
-					.parseInt(onesAndZeroes[i]));
+					.parseInt(parts[i]));
 			buf = buf.append(padToEightBits(t));
 		}
 		return buf.toString();
@@ -137,17 +137,17 @@ final class HostMatcher {
 	 * either a single number, the count of leading mask digits padded to 32
 	 * characters, or a mask given as decimal parts.
 	 * 
-	 * @param n
+	 * @param mask
 	 *            The mask to be converted
 	 * @return The binary representation of the mask
 	 */
-	private static String toBinaryMask(String n) {
+	private static String toBinaryMask(String mask) {
 		StringBuffer buf = new StringBuffer();
-		String[] nmasks = n.split(strings[7]);
-		if (nmasks.length <= 1) {
+		String[] maskParts = mask.split(strings[7]);
+		if (maskParts.length <= 1) {
 			// A single number: append that many mask digits, then pad to 32
 			// characters
-			for (int i = 0; i < Integer.parseInt(n); i++) {
+			for (int i = 0; i < Integer.parseInt(mask); i++) {
 				buf.append("");
 			}
 			while (buf.length() < 32) {
@@ -155,10 +155,10 @@ final class HostMatcher {
 			}
 		} else {
 			buf.append(padToEightBits(Integer.toBinaryString(Integer
-					.parseInt(nmasks[0]))));
-			for (int i = 1; i < nmasks.length; i++) {
+					.parseInt(maskParts[0]))));
+			for (int i = 1; i < maskParts.length; i++) {
 				buf = buf.append(padToEightBits(Integer
-						.toBinaryString(Integer.parseInt(nmasks[i]))));
+						.toBinaryString(Integer.parseInt(maskParts[i]))));
 			}
 		}
 		return buf.toString();
