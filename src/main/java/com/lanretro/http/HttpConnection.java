@@ -252,8 +252,8 @@ public class HttpConnection {
 	 @see #readResponse() */
 	private void applyContentTypeCharset(){
 
-		final String contenType = connection.getContentType();
-		if( null != contenType ) parseCharsetParams( contenType.split( paramSeparator ));
+		final String contentType = connection.getContentType();
+		if( null != contentType ) parseCharsetParams( contentType.split( paramSeparator ));
 
 	}
 
