@@ -347,7 +347,7 @@ public class HttpConnection {
 		else {
 
 			body = readAll();
-			++ UserInputError.a;
+			++ UserInputError.alternateReads;
 		}
 
 

@@ -1,8 +1,8 @@
 package com.lanretro.slic.ipl;
 
 /**
- * Holds the counter that the connection classes read as a control-flow flag.
+ * Counts the responses that the connection classes read in their alternate mode.
  */
 public class UserInputError {
-	public static int a;
+	public static int alternateReads;
 }
