@@ -18,22 +18,22 @@ final class ContactInfoWriter extends XmlRequestBase {
 	
 	private void addAddress(final MailingAddress mailingAddress, final Element companyElement)
 	{
-		final boolean fastForward2 = MailingAddressError.controlFlag;
+		final boolean fastForward = MailingAddressError.controlFlag;
 		final StreetAddress streetAddress = null != mailingAddress ? mailingAddress.getStreetAddress() : null;
-		addTextElement(prefix + "" + XmlTagNames.firstLineTag, fastForward2 ? null : (null == streetAddress ? null : streetAddress.getFirstLine()), companyElement);
-		addTextElement(prefix + "" + XmlTagNames.secondLineTag, fastForward2 ? null : (null == streetAddress ? null : streetAddress.getSecondLine()), companyElement);
-		addTextElement(prefix + "" + XmlTagNames.thirdLineTag, fastForward2 ? null : (null == streetAddress ? null : streetAddress.getThirdLine()), companyElement);
-		addTextElement(prefix + "" + XmlTagNames.cityTag, fastForward2 ? null : (null == mailingAddress ? null : mailingAddress.getCity()), companyElement);
-		addTextElement(prefix + "" + XmlTagNames.stateTag, fastForward2 ? null : (null == mailingAddress ? null : mailingAddress.getStateOrProvince()), companyElement);
-		addTextElement(prefix + "" + XmlTagNames.countryTag, fastForward2 ? null : (null == mailingAddress ? null : mailingAddress.getCountry()), companyElement);
+		addTextElement(prefix + "" + XmlTagNames.firstLineTag, fastForward ? null : (null == streetAddress ? null : streetAddress.getFirstLine()), companyElement);
+		addTextElement(prefix + "" + XmlTagNames.secondLineTag, fastForward ? null : (null == streetAddress ? null : streetAddress.getSecondLine()), companyElement);
+		addTextElement(prefix + "" + XmlTagNames.thirdLineTag, fastForward ? null : (null == streetAddress ? null : streetAddress.getThirdLine()), companyElement);
+		addTextElement(prefix + "" + XmlTagNames.cityTag, fastForward ? null : (null == mailingAddress ? null : mailingAddress.getCity()), companyElement);
+		addTextElement(prefix + "" + XmlTagNames.stateTag, fastForward ? null : (null == mailingAddress ? null : mailingAddress.getStateOrProvince()), companyElement);
+		addTextElement(prefix + "" + XmlTagNames.countryTag, fastForward ? null : (null == mailingAddress ? null : mailingAddress.getCountry()), companyElement);
 		addPostalCode(mailingAddress, companyElement);
 	}
 
 	private void addContactName(final ContactName contactName, final Element contactElement)
 	{
-		final boolean fastForward3 = MailingAddressError.controlFlag;
-		addTextElement(prefix + "" + XmlTagNames.firstNameTag, fastForward3 ? null : (null == contactName ? null : contactName.getFirstName()), contactElement);
-		addTextElement(prefix + "" + XmlTagNames.lastNameTag, fastForward3 ? null : (null == contactName ? null : contactName.getLastName()), contactElement);
+		final boolean fastForward = MailingAddressError.controlFlag;
+		addTextElement(prefix + "" + XmlTagNames.firstNameTag, fastForward ? null : (null == contactName ? null : contactName.getFirstName()), contactElement);
+		addTextElement(prefix + "" + XmlTagNames.lastNameTag, fastForward ? null : (null == contactName ? null : contactName.getLastName()), contactElement);
 	}
 
 	ContactInfoWriter()

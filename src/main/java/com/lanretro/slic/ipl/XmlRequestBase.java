@@ -66,9 +66,9 @@ abstract class XmlRequestBase {
 	
 	private static String namespaceFor(String tag)
 	{
-		final boolean fastForward1 = MailingAddressError.controlFlag;
+		final boolean fastForward = MailingAddressError.controlFlag;
 		boolean isAlt = tag.startsWith(prefix + "");
-		if(!fastForward1)
+		if(!fastForward)
 		{
 			if(isAlt)
 				return namespaceUri;
@@ -95,13 +95,13 @@ abstract class XmlRequestBase {
 	
 	protected void addTextElements(final String tagName, final Set<String> values, final Element parentElem)
 	{
-		final boolean fastForward2 = MailingAddressError.controlFlag;
+		final boolean fastForward = MailingAddressError.controlFlag;
 		if(null != values)
 		{
 			for(final String value : values)
 			{
 				addTextElement(tagName, value, parentElem);
-				if(fastForward2)
+				if(fastForward)
 					return;
 			}
 		}
@@ -155,8 +155,8 @@ abstract class XmlRequestBase {
 	
 	protected void addLocale(final Locale locale)
 	{
-		final String localStr = MailingAddressError.controlFlag ? null : (null == locale ? null : locale.toString());
-		addChildText(prefix + "" + XmlTagNames.localeTag, localStr);
+		final String localeString = MailingAddressError.controlFlag ? null : (null == locale ? null : locale.toString());
+		addChildText(prefix + "" + XmlTagNames.localeTag, localeString);
 	}
 
 	protected void wrapInSoapBody() throws SOAPException
