@@ -130,7 +130,7 @@ final class FeatureLicense extends LicenseBase {
                         if (null == tmpString || 0 == tmpString.trim().length()) tmpString = ""; // (This is a special case for
                                                                                                  // an empty element)
                         boolean gotError = false;
-                        if (!(null == tmpString || !tmpString.equals(ElementNames.UNLIMITED))) {
+                        if (ElementNames.UNLIMITED.equals(tmpString)) {
                             meterCount = Long.MAX_VALUE;
                         } else {
                             try {

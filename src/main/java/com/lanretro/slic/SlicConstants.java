@@ -25,7 +25,7 @@ class SlicConstants {
     static final int ordinalAlt = 0;
 
 	/** maximum value for time measured in milliseconds. */
-    static final long maxTime = 9223372036854775807L;
+    static final long maxTime = Long.MAX_VALUE;
 
 	/**
 	 * Define strings for this class; must be initialized before the date

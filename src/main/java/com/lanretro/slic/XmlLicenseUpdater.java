@@ -108,7 +108,7 @@ class XmlLicenseUpdater {
 	 */
 	private final void appendFutureDate(Node node, long time, int offsetDays) {
 		String futureDate = SlicConstants.dateFormat.format(new Date(time
-				+ (offsetDays * ((long)1000 * 60 * 60 * 24))));
+				+ (offsetDays * (1000L * 60 * 60 * 24))));
 		Element eFutureDate = document.createElement(ElementNames.expiryDate);
 		eFutureDate.appendChild(document.createTextNode(futureDate));
 		node.appendChild(eFutureDate);
