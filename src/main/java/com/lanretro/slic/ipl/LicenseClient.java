@@ -184,7 +184,7 @@ public final class LicenseClient {
 	public static Request[] createRequestArray(Request request) {
 		Set<String> serialNumbers = request.getSerialNumbers();
 		final int serNumbCount = serialNumbers.size();
-		final int reqCount = (serNumbCount - 1) / LicenseClient.BATCH_SIZE + 1;
+		final int reqCount = (serNumbCount - 1) / BATCH_SIZE + 1;
 		Request[] requests = new Request[reqCount];
 
 		if (BATCH_SIZE < serNumbCount) {
@@ -208,8 +208,7 @@ public final class LicenseClient {
 	static String sendRequestXml(Request request, CompanyInfo companyInfo, TechnicalContactInfo techContactInfo)
 			throws GeneralError {
 		ContactInfoWriter xml = buildRequestXml(request, companyInfo, techContactInfo);
-		String response = exchange(xml.toString());
-		return response;
+		return exchange(xml.toString());
 	}
 
 	public static Response sendRequests(
